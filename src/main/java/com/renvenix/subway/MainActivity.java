@@ -1,11 +1,11 @@
 package com.renvenix.subway;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -43,7 +43,7 @@ import java.util.List;
  * newer, then hands over to MapActivity. This activity is the receiver for TimeoutQuery's timeout
  * callback.
  */
-public class MainActivity extends Activity implements TimeoutQuery.ConnectionTimeoutCallback {
+public class MainActivity extends FragmentActivity implements TimeoutQuery.ConnectionTimeoutCallback {
 
     private ArrayList<SubwayLineModel> subwayLines;
     private ArrayList<SubwayStationModel> subwayStations;
@@ -82,6 +82,14 @@ public class MainActivity extends Activity implements TimeoutQuery.ConnectionTim
 
         llBtnStations = (LinearLayout) findViewById(R.id.llBtnStations);
         ivStations = (ImageView) findViewById(R.id.ivStations);
+
+        setupMap();
+        getCityData();
+        updateMap(show);
+        setupActions();
+        viewPager = (ViewPager) findViewById(R.id.vpStations);
+        mStationsPagerAdapter = new StationsPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(mStationsPagerAdapter);
 
         // Starts the flow that ends in finish() or openMap(), so this screen never stays open on
         // success.

@@ -304,6 +304,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 					.findFragmentById(R.id.mapFragment)).getMap();
 			if (mMap != null) {
 				setUpMap();
+				initMapListeners();
 			}
 		}
 	}

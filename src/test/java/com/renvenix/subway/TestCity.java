@@ -1,0 +1,49 @@
+package com.renvenix.subway;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.renvenix.subway.utils.Constants;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The seeded city's data, cached as the launch screen leaves it, and what a map shows of it. */
+final class TestCity {
+
+    static final double LAT = 44.43577551115867;
+    static final double LNG = 26.102525889873505;
+    static final int LINES = 2;
+    static final int STATIONS = 9;
+    static final int ENTRANCES = 8;
+
+    static void cache(Context context) throws Exception {
+        JSONObject city = new JSONObject(new String(Files.readAllBytes(Paths.get("server/seed/city.json")), StandardCharsets.UTF_8));
+        context.getSharedPreferences(Constants.BASE_APPLICATION, Context.MODE_PRIVATE).edit()
+                .putString(Constants.PREFS_CITY_DATA, city.getJSONObject("json").toString())
+                .putString(Constants.PREFS_SUB_LINES, city.getJSONObject("sub_lines").toString())
+                .putString(Constants.PREFS_STATIONS, city.getJSONObject("stations").toString())
+                .putString(Constants.PREFS_U_STATIONS, city.getJSONObject("u_stations").toString())
+                .commit();
+    }
+
+    static GoogleMap map(Activity activity) {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
+    }
+
+    static List<String> markerTitles(GoogleMap map) {
+        List<String> titles = new ArrayList<String>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+}
