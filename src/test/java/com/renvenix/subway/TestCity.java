@@ -6,10 +6,15 @@ import android.content.Context;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.parse.Parse;
+import com.parse.ParseReset;
 import com.renvenix.subway.utils.Constants;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,15 +22,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The seeded city's data, cached as the launch screen leaves it, and what a map shows of it. */
-final class TestCity {
+public final class TestCity {
 
-    static final double LAT = 44.43577551115867;
-    static final double LNG = 26.102525889873505;
-    static final int LINES = 2;
-    static final int STATIONS = 9;
-    static final int ENTRANCES = 8;
+    public static final double LAT = 44.43577551115867;
+    public static final double LNG = 26.102525889873505;
+    public static final int LINES = 2;
+    public static final int STATIONS = 9;
+    public static final int ENTRANCES = 8;
 
-    static void cache(Context context) throws Exception {
+    public static void cache(Context context) throws Exception {
         JSONObject city = new JSONObject(new String(Files.readAllBytes(Paths.get("server/seed/city.json")), StandardCharsets.UTF_8));
         context.getSharedPreferences(Constants.BASE_APPLICATION, Context.MODE_PRIVATE).edit()
                 .putString(Constants.PREFS_CITY_DATA, city.getJSONObject("json").toString())
@@ -35,11 +40,20 @@ final class TestCity {
                 .commit();
     }
 
-    static GoogleMap map(Activity activity) {
+    /** Points Parse at a local port that takes connections and never answers. */
+    public static ServerSocket silenceParse(Context context) throws IOException {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ParseReset.destroy();
+        Parse.initialize(new Parse.Configuration.Builder(context).applicationId(Constants.PARSE_APPLICATION_ID)
+                .clientKey(Constants.PARSE_CLIENT_KEY).server("http://localhost:" + silent.getLocalPort() + "/parse/").build());
+        return silent;
+    }
+
+    public static GoogleMap map(Activity activity) {
         return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
     }
 
-    static List<String> markerTitles(GoogleMap map) {
+    public static List<String> markerTitles(GoogleMap map) {
         List<String> titles = new ArrayList<String>();
         for (Marker marker : map.getMarkers()) {
             titles.add(marker.getTitle());
