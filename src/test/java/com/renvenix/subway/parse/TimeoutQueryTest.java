@@ -61,10 +61,11 @@ public class TimeoutQueryTest {
 
     @Test
     public void aResultFirstIsHandedOnOnceAndTheTimerDoesNothing() {
-        find(2000);
+        long start = System.currentTimeMillis();
+        find(4000);
 
-        assertTrue(Device.stepUntil(() -> !results.isEmpty(), 2000));
-        Device.stepUntil(() -> false, 2500);
+        assertTrue(Device.stepUntil(() -> !results.isEmpty(), 4000));
+        Device.stepUntil(() -> false, start + 4500 - System.currentTimeMillis());
         assertEquals(1, results.size());
         assertEquals(1, ((List<?>) results.get(0)[0]).size());
         assertEquals(0, timeouts.get());

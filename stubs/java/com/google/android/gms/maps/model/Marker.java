@@ -23,9 +23,4 @@ public final class Marker {
     public String getSnippet() {
         return options.snippet;
     }
-
-    /** The stand-in's own: the drawable resource of the marker's icon. */
-    public int getIconResource() {
-        return options.icon.resourceId;
-    }
 }
