@@ -3,12 +3,9 @@
  */
 package com.google.android.gms.maps.model;
 
-/** An icon, kept as the drawable resource it comes from. */
+/** A marker's icon; the stand-in map draws none. */
 public final class BitmapDescriptor {
 
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }
