@@ -28,7 +28,7 @@ sql() { su postgres -c "PGOPTIONS=--client-min-messages=warning psql -qtA $2 -c 
 sql "CREATE EXTENSION IF NOT EXISTS postgis" "-d subway"
 
 if ! curl -sf $PARSE_URL/health >/dev/null; then
-  setsid nohup server/node_modules/.bin/parse-server --appId $APP_ID --clientKey $CLIENT_KEY \
+  PARSE_SERVER_LOGS_FOLDER=$LOGS setsid nohup server/node_modules/.bin/parse-server --appId $APP_ID --clientKey $CLIENT_KEY \
     --masterKey $MASTER_KEY --databaseURI postgres://subway:subway@localhost:5432/subway \
     --host 127.0.0.1 --port 1337 --mountPath /parse --serverURL $PARSE_URL \
     > $LOGS/parse-server.log 2>&1 < /dev/null &
