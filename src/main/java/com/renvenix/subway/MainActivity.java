@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
         finish();
     }
 
-    private void getCityDataFromParse(String cityId){
+    private void getCityDataFromParse(String cityId, final boolean ads, final Date lastUpdate){
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Cities");
         query.whereEqualTo("objectId", cityId);
         // Runs only when Settings is newer than the cached copy. The four strings are read from
@@ -158,17 +158,21 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
             public void done(List<ParseObject> parseObjects, ParseException e) {
                 if (e == null) {
                     // An empty result or a row without "json" leaves the cache as it is, but the
-                    // map still opens. On an error, neither happens.
+                    // map still opens. On an error the screen closes, as it does without Settings
+                    // (after a timeout OnTimeoutCallback opens the map on cached data), and the
+                    // saved time stays, so the next start reads Cities again.
                     if (parseObjects.size() > 0 && parseObjects.get(0).has("json")) {
                         saveCityDataToSharedPrefs(parseObjects.get(0).getString("json"),
                                 parseObjects.get(0).getString("sub_lines"), parseObjects.get(0).getString("stations"),
                                 parseObjects.get(0).getString("u_stations"));
                     }
+                    saveSettingsToSharedPrefs(ads, lastUpdate);
 
                     openMap();
 
                 } else {
                     e.printStackTrace();
+                    finish();
                 }
             }
         });
@@ -190,11 +194,14 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
                     // refresh. The default of 0 makes a first run always fetch.
                     long localLastUpdate = getSharedPreferences("SUBWAY_GUIDE_BUCHAREST",     0).getLong("SUBWAY_GUIDE_BUCHAREST.PREFS_SETTINGS_LAST_UPDATE", 0);
 
-                    saveSettingsToSharedPrefs(parseObjects.get(0).getBoolean("ads"),
-                            parseObjects.get(0).getUpdatedAt());
+                    // When the city data is to be refreshed, the server's time is saved only once
+                    // that data is in (getCityDataFromParse).
+                    saveSettingsToSharedPrefs(parseObjects.get(0).getBoolean("ads"), localLastUpdate < serverLastUpdate
+                            ? new Date(localLastUpdate) : parseObjects.get(0).getUpdatedAt());
 
                     if(localLastUpdate < serverLastUpdate){
-                        getCityDataFromParse(parseObjects.get(0).getString("city_id"));
+                        getCityDataFromParse(parseObjects.get(0).getString("city_id"),
+                                parseObjects.get(0).getBoolean("ads"), parseObjects.get(0).getUpdatedAt());
                     }else{
                         openMap();
                     }

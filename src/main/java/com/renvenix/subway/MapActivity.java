@@ -237,7 +237,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 
 	/**
 	 * show == 1 displays the U stations and show == 2 the subway stations. Each click toggles the
-	 * mode, sets the icon to match it and redraws the map, keeping the start pin.
+	 * mode, sets the icon to match it and redraws the map, keeping the start pin if there is one
+	 * (the location buttons show while there is none).
 	 */
 	public void changeShownStations(View v) {
 		if (show == 1) {
@@ -247,7 +248,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 			show = 1;
 			ivStations.setImageDrawable(getResources().getDrawable(R.drawable.ico_ustations));
 		}
-		resetMapDrawings(false);
+		resetMapDrawings(llLocationButtonsContainer.getVisibility() == View.VISIBLE);
 	}
 	
 	public void shareFb (View v) { 
@@ -855,6 +856,14 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		);
 	}
 
+	/**
+	 * A route request that failed: the spinner stops and the user is told.
+	 */
+	private void routeNotFound() {
+		stopProgress();
+		Toast.makeText(this, R.string.no_route, Toast.LENGTH_LONG).show();
+	}
+
 	private LatLng getMapCenterLocation() {
 		LatLng x;
 		x = mMap.getCameraPosition().target;
@@ -950,7 +959,6 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 			}
 
 			if (addresses != null && addresses.size() > 0) {
-				// address and selectedAddress are written here on the background thread.
 				address = addresses.get(0);
 
 				// Format the first line of address
@@ -969,12 +977,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 
 				addressText = (a.isEmpty() || a == null) ? "Unnamed road" : a;
 
-				// selectedAddress becomes the snippet of the next start pin.
-				selectedAddress = addressText;
-
 			} else {
 				addressText = "Unnamed road";
-				selectedAddress = addressText;
 			}
 
 			return addressText;
@@ -983,6 +987,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		@Override
 		protected void onPostExecute(String address) {
 			stopProgress();
+			// Set here on the UI thread, which reads it: the snippet of the next start pin.
+			selectedAddress = address;
 			tvTextBox.setText(address);
 			rlTextBox.setVisibility(View.VISIBLE);
 		}
@@ -997,8 +1003,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		@Override
 		protected JSONObject doInBackground(String... url) {
 			JSONObject matrix = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(url[0]);
 				
 		        // Create a response handler
@@ -1010,6 +1016,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		        matrix = new JSONObject(responseBody);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return matrix;
 		}
@@ -1022,8 +1030,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 			// a later one is smaller.
 			int minDistance = Integer.MAX_VALUE;
 			try {
-				// A failed request gives a null matrix. That throws inside this try and is only
-				// logged, so no route request is made.
+				// A failed request gives a null matrix, or one without a station on foot. Either
+				// ends in the catch: no route request is made, and the user is told.
 				if (matrix.has("rows")) {
 					JSONArray row = matrix.optJSONArray("rows");
 					if (row.length() > 0) {
@@ -1032,6 +1040,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 							JSONArray elem = obj.getJSONArray("elements");
 							for (int i=0; i<elem.length(); i++) {
 								JSONObject locObj = elem.optJSONObject(i);
+								// No distance, as for a destination not found: not a candidate.
+								if (!locObj.has("distance")) continue;
 								LocationMatrix locMat = new LocationMatrix();
 								
 								if (locObj.has("distance")) {
@@ -1060,6 +1070,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 						}
 					}
 				}
+				if (locMatrix.isEmpty()) throw new JSONException("No station on foot");
 				// Every entry whose distance equals the minimum starts its own route request, and
 				// closestLocation ends as the last of them. For example, two stations both at 400
 				// m give two requests.
@@ -1076,6 +1087,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				routeNotFound();
 			}
 		}
 	}
@@ -1089,8 +1101,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		@Override
 		protected Document doInBackground(String... url) {
 			Document doc = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpContext localContext = new BasicHttpContext();
 				HttpPost httpPost = new HttpPost(url[0]);
 				HttpResponse response = httpclient.execute(httpPost, localContext);
@@ -1102,6 +1114,9 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 				doc = builder.parse(in);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closes the connection, and with it the response stream.
+				httpclient.getConnectionManager().shutdown();
 			}
 			// doc is null when the request or the parse fails.
 			return doc;
@@ -1109,6 +1124,10 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 
 		@Override
 		protected void onPostExecute(Document doc) {
+			if (doc == null) {
+				routeNotFound();
+				return;
+			}
 			ArrayList<LatLng> directionPoint = mu.getDirection(doc);
 			PolylineOptions line_1 = new PolylineOptions().width(10).color(getResources().getColor(R.color.gri_android_icon_unselected));
 			PolylineOptions line_2 = new PolylineOptions().width(16).color(Color.BLACK);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.renvenix.subway.utils.Constants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,6 +90,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCitiesErrorClosesTheScreenAndLeavesTheRefreshForTheNextStart() throws Exception {
+        HttpServer parse = TestCity.serveParse(context, path -> path.endsWith("/classes/Settings")
+                ? new Object[] {200, "{\"results\":[{\"objectId\":\"s1\",\"ads\":true,\"city_id\":\"c1\",\"updatedAt\":\"2026-12-01T10:00:00.000Z\"}]}"}
+                : new Object[] {400, "{\"code\":1,\"error\":\"internal error\"}"});
+        try {
+            MainActivity activity = launch();
+
+            assertTrue(Device.stepUntil(activity::isFinishing, 10000));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertTrue(prefs.getBoolean(Constants.PREFS_SETTINGS_ADS, false));
+            assertEquals(0, prefs.getLong(Constants.PREFS_SETTINGS_LAST_UPDATE, 0));
+        } finally {
+            parse.stop(0);
+        }
+    }
+
+    @Test
     public void aServerThatDoesNotAnswerFallsBackToCachedData() throws Exception {
         try (java.net.ServerSocket silent = TestCity.silenceParse(context)) {
             MainActivity withoutData = launch();
@@ -151,5 +171,14 @@ public class MainActivityTest {
         assertEquals("Piața Unirii", rowText(entrances, 2, R.id.tvStationName));
         assertEquals("M1, M2", rowText(entrances, 2, R.id.tvLinesNames));
         assertEquals("2", rowText(entrances, 2, R.id.tvEntrancesNo));
+
+        // Each page's view made again, as on a return from the back stack: the new lists show the stations too.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment page : fragments.getFragments()) {
+            fragments.beginTransaction().detach(page).commitNow();
+            fragments.beginTransaction().attach(page).commitNow();
+        }
+        assertEquals(TestCity.STATIONS, ((RecyclerView) activity.findViewById(R.id.rvStationsList)).getAdapter().getItemCount());
+        assertEquals(TestCity.ENTRANCES, ((RecyclerView) activity.findViewById(R.id.rvUStationsList)).getAdapter().getItemCount());
     }
 }

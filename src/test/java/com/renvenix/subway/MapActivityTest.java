@@ -13,6 +13,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,10 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -47,6 +52,7 @@ import java.util.Locale;
 public class MapActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MapActivity> controller;
 
     @Before
     public void cacheCity() throws Exception {
@@ -55,7 +61,8 @@ public class MapActivityTest {
     }
 
     private MapActivity open() {
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity activity = controller.get();
         Device.stepUntil(() -> text(activity, R.id.tvTextBox).length() > 0, 5000);
         return activity;
     }
@@ -116,6 +123,11 @@ public class MapActivityTest {
         assertEquals(2 * TestCity.LINES, map.getPolylines().size());
         assertEquals(TestCity.ENTRANCES, map.getMarkers().size());
         assertEquals("Unnamed road", text(activity, R.id.tvTextBox));
+
+        // Closed while its spinner shows: the spinner goes with it.
+        activity.startProgress();
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -208,7 +220,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void drawRouteGoesToTheStationClosestOnFoot() {
+    public void drawRouteGoesToTheStationClosestOnFoot() throws Exception {
         MapActivity activity = open();
         GoogleMap map = TestCity.map(activity);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -229,6 +241,19 @@ public class MapActivityTest {
         LatLng framed = map.getCameraPosition().target;
         assertEquals((44.445 + 44.4466) / 2, framed.latitude, 1e-9);
         assertEquals((26.122 + 26.0978) / 2, framed.longitude, 1e-9);
+
+        // A distance-matrix or directions request that fails: the spinner stops and the user is told.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        for (AsyncTask<String, Void, ?> request : new AsyncTask[] {activity.new GetTravelMatrix(), activity.new GetTravelDistance()}) {
+            ShadowToast.reset();
+            request.execute("http://localhost:" + closed + "/");
+            assertTrue(Device.stepUntil(() -> ShadowToast.getLatestToast() != null, 5000));
+            assertEquals(activity.getString(R.string.no_route), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -131,6 +131,8 @@ public class BaseActivity extends ActionBarActivity {
     @Override
     public void onDestroy() {
         destroyAdView();
+        // A dialog still showing would outlive its window's activity.
+        stopProgress();
         super.onDestroy();
     }
 }

@@ -120,10 +120,11 @@ public class StationsFragment extends Fragment implements StationsAdapter.Statio
     }
 
     /**
-     * The adapter is created once with the current list reference; later calls only notify it.
+     * The adapter is created with the current list reference for each new list view, as when the
+     * view is made again after a return from the back stack; later calls only notify it.
      */
     private void updateList() {
-        if (adapter == null) {
+        if (adapter == null || rvStationsList.getAdapter() != adapter) {
             adapter = new StationsAdapter(stations, this);
             rvStationsList.setAdapter(adapter);
         } else {

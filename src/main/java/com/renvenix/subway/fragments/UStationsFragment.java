@@ -132,11 +132,11 @@ public class UStationsFragment extends Fragment implements UStationsAdapter.USta
     }
 
     /**
-     * The adapter is created once with the list reference held at that moment; later calls only
-     * notify it.
+     * The adapter is created with the list reference held at that moment for each new list view,
+     * as when the view is made again after a return from the back stack; later calls only notify it.
      */
     private void updateList() {
-        if (uAdapter == null) {
+        if (uAdapter == null || rvUStationsList.getAdapter() != uAdapter) {
             uAdapter = new UStationsAdapter(uStations, this);
             rvUStationsList.setAdapter(uAdapter);
         } else {

@@ -52,6 +52,8 @@ public class TimeoutQuery<T extends ParseObject> {
             // A null query means the result has already arrived, so a late timeout does nothing.
             if (mQuery != null) {
                 mQuery.cancel();
+                // The caller has its answer: a result that comes after this is not handed on.
+                mQuery = null;
                 // Both callbacks here run on the timer thread, not the caller's thread.
                 connectionTimeoutCallback.OnTimeoutCallback();
                 //Empty result.
@@ -68,6 +70,7 @@ public class TimeoutQuery<T extends ParseObject> {
                 @Override
                 public void done(List<T> list, ParseException e) {
                     synchronized(mLock) {
+                        if (mQuery == null) return;
                         // Waking the timer from its sleep makes it return without cancelling.
                         mThread.interrupt();
                         mQuery = null;
