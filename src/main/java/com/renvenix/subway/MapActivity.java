@@ -1040,14 +1040,15 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 							JSONArray elem = obj.getJSONArray("elements");
 							for (int i=0; i<elem.length(); i++) {
 								JSONObject locObj = elem.optJSONObject(i);
-								// No distance, as for a destination not found: not a candidate.
-								if (!locObj.has("distance")) continue;
 								LocationMatrix locMat = new LocationMatrix();
 								
 								if (locObj.has("distance")) {
 									JSONObject dist = locObj.optJSONObject("distance");
 									locMat.setDistance(dist.optInt("value"));
 									locMat.setDistanceText(dist.optString("text"));
+								} else {
+									// No distance, as for a destination not found: not a candidate.
+									continue;
 								}
 								if (locObj.has("duration")) {
 									JSONObject dur = locObj.optJSONObject("duration");
