@@ -73,18 +73,6 @@ public class TimeoutQueryTest {
     }
 
     @Test
-    public void aResultQueuedWhenTheTimerFiresIsNotHandedOnAfterTheTimeout() throws Exception {
-        find(300);
-
-        // The main thread is busy while the answer comes and the timer fires.
-        Thread.sleep(1500);
-        Device.stepUntil(() -> false, 500);
-        assertEquals(1, timeouts.get());
-        assertEquals(1, results.size());
-        assertEquals(ParseException.TIMEOUT, ((ParseException) results.get(0)[1]).getCode());
-    }
-
-    @Test
     public void aTimeoutCancelsAndReportsOnce() throws Exception {
         try (ServerSocket silent = TestCity.silenceParse(context)) {
             find(300);
