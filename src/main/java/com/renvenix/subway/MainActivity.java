@@ -33,6 +33,7 @@ import com.renvenix.subway.models.stations.SubwayStationModel;
 import com.renvenix.subway.models.stations.USubwayStationModel;
 import com.renvenix.subway.parse.TimeoutQuery;
 import com.renvenix.subway.utils.CityDataUtils;
+import com.renvenix.subway.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -192,7 +193,7 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
                     // Read before saveSettingsToSharedPrefs overwrites it. If the order were
                     // reversed, the comparison would always be equal and city data would never
                     // refresh. The default of 0 makes a first run always fetch.
-                    long localLastUpdate = getSharedPreferences("SUBWAY_GUIDE_BUCHAREST",     0).getLong("SUBWAY_GUIDE_BUCHAREST.PREFS_SETTINGS_LAST_UPDATE", 0);
+                    long localLastUpdate = getSharedPreferences(Constants.BASE_APPLICATION, MODE_PRIVATE).getLong(Constants.PREFS_SETTINGS_LAST_UPDATE, 0);
 
                     // When the city data is to be refreshed, the server's time is saved only once
                     // that data is in (getCityDataFromParse).
@@ -272,27 +273,26 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
 
     private void saveCityDataToSharedPrefs(String cityDataJson, String                                          subwayLinesJson,
                                            String scJson, String uScJson){
-        // Mode 0 is MODE_PRIVATE. The same file and key prefix are read in getSettings and
-        // OnTimeoutCallback.
-        SharedPreferences settings = getSharedPreferences("SUBWAY_GUIDE_BUCHAREST", 0);
+        // The same file and keys are read in getSettings and OnTimeoutCallback.
+        SharedPreferences settings = getSharedPreferences(Constants.BASE_APPLICATION, MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("SUBWAY_GUIDE_BUCHAREST.PREFS_CITY_DATA", cityDataJson);
-        editor.putString("SUBWAY_GUIDE_BUCHAREST.PREFS_SUB_LINES", subwayLinesJson);
-        editor.putString("SUBWAY_GUIDE_BUCHAREST.PREFS_STATIONS", scJson);
-        editor.putString("SUBWAY_GUIDE_BUCHAREST.PREFS_U_STATIONS", uScJson);
+        editor.putString(Constants.PREFS_CITY_DATA, cityDataJson);
+        editor.putString(Constants.PREFS_SUB_LINES, subwayLinesJson);
+        editor.putString(Constants.PREFS_STATIONS, scJson);
+        editor.putString(Constants.PREFS_U_STATIONS, uScJson);
 
         // commit writes synchronously, so the data is on disk before openMap starts MapActivity.
         editor.commit();
     }
 
     private void saveSettingsToSharedPrefs(boolean ads, Date lastUpdates){
-        SharedPreferences settings = getSharedPreferences("SUBWAY_GUIDE_BUCHAREST",     0);
+        SharedPreferences settings = getSharedPreferences(Constants.BASE_APPLICATION, MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("SUBWAY_GUIDE_BUCHAREST.PREFS_SETTINGS_ADS", ads);
+        editor.putBoolean(Constants.PREFS_SETTINGS_ADS, ads);
         long lastUpdate = lastUpdates.getTime();
-        editor.putLong("SUBWAY_GUIDE_BUCHAREST.PREFS_SETTINGS_LAST_UPDATE", lastUpdate);
+        editor.putLong(Constants.PREFS_SETTINGS_LAST_UPDATE, lastUpdate);
 
         editor.commit();
     }
@@ -305,8 +305,8 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences settings = getSharedPreferences("SUBWAY_GUIDE_BUCHAREST", 0);
-                String cityData = settings.getString("SUBWAY_GUIDE_BUCHAREST.PREFS_CITY_DATA", "");
+                SharedPreferences settings = getSharedPreferences(Constants.BASE_APPLICATION, MODE_PRIVATE);
+                String cityData = settings.getString(Constants.PREFS_CITY_DATA, "");
 
                 // The default passed to getString marks an absent key. That case shows a message
                 // and stays here. Otherwise the cached data is used.

@@ -44,6 +44,7 @@ import com.renvenix.subway.models.cities.CityModel;
 import com.renvenix.subway.models.lines.SubwayLineModel;
 import com.renvenix.subway.models.stations.SubwayStationModel;
 import com.renvenix.subway.models.stations.USubwayStationModel;
+import com.renvenix.subway.utils.Constants;
 import com.renvenix.subway.utils.MapUtils;
 
 import java.io.IOException;
@@ -161,9 +162,9 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 	 * then it loads it
 	 */
 	private void setupAds() {
-		SharedPreferences sharedPreferences = getSharedPreferences("SUBWAY_GUIDE_BUCHAREST", MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(Constants.BASE_APPLICATION, MODE_PRIVATE);
 		// Ads show only when the flag is true. A missing key reads as false and hides the AdView.
-		if (sharedPreferences.getBoolean("SUBWAY_GUIDE_BUCHAREST.PREFS_SETTINGS_ADS", false)) {
+		if (sharedPreferences.getBoolean(Constants.PREFS_SETTINGS_ADS, false)) {
 			mAdView.setVisibility(View.VISIBLE);
 			// Initiate a generic request to load it with an ad
 			adRequest = new AdRequest.Builder().build();
@@ -449,11 +450,11 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 	 * This method retrieves the city data from the application SharedPreferences
 	 */
 	private void getCityData() {
-		SharedPreferences sharedPreferences = getSharedPreferences("SUBWAY_GUIDE_BUCHAREST", MODE_PRIVATE);
-		String cityJson = sharedPreferences.getString("SUBWAY_GUIDE_BUCHAREST.PREFS_CITY_DATA", "");
-		String subwayLinesJson = sharedPreferences.getString("SUBWAY_GUIDE_BUCHAREST.PREFS_SUB_LINES", "");
-		String subwayStationsJson = sharedPreferences.getString("SUBWAY_GUIDE_BUCHAREST.PREFS_STATIONS", "");
-		String uSubwayStationsJson = sharedPreferences.getString("SUBWAY_GUIDE_BUCHAREST.PREFS_U_STATIONS", "");
+		SharedPreferences sharedPreferences = getSharedPreferences(Constants.BASE_APPLICATION, MODE_PRIVATE);
+		String cityJson = sharedPreferences.getString(Constants.PREFS_CITY_DATA, "");
+		String subwayLinesJson = sharedPreferences.getString(Constants.PREFS_SUB_LINES, "");
+		String subwayStationsJson = sharedPreferences.getString(Constants.PREFS_STATIONS, "");
+		String uSubwayStationsJson = sharedPreferences.getString(Constants.PREFS_U_STATIONS, "");
 		
 		if (cityJson.equals("") || subwayLinesJson.equals("") || subwayStationsJson.equals("") || !uSubwayStationsJson.equals("")) {
 		}

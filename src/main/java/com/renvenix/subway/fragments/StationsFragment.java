@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.renvenix.subway.R;
 import com.renvenix.subway.adapters.StationsAdapter;
 import com.renvenix.subway.models.stations.SubwayStationModel;
+import com.renvenix.subway.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -58,8 +59,8 @@ public class StationsFragment extends Fragment implements StationsAdapter.Statio
      * up. With no "subway_stations" key, stations stays null and the adapter receives null.
      */
     private void loadStations() {
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SUBWAY_GUIDE_BUCHAREST", Context.MODE_PRIVATE);
-        String stationsData = sharedPreferences.getString("SUBWAY_GUIDE_BUCHAREST.PREFS_STATIONS", "");
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(Constants.BASE_APPLICATION, Context.MODE_PRIVATE);
+        String stationsData = sharedPreferences.getString(Constants.PREFS_STATIONS, "");
 
         try {
             JSONObject stationsJson = new JSONObject(stationsData);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.renvenix.subway.R;
 import com.renvenix.subway.adapters.UStationsAdapter;
 import com.renvenix.subway.models.stations.USubwayStationModel;
+import com.renvenix.subway.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -56,8 +57,8 @@ public class UStationsFragment extends Fragment implements UStationsAdapter.USta
      * Without a "u_stations" key, uStations stays null and the adapter receives null.
      */
     private void loadStations() {
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SUBWAY_GUIDE_BUCHAREST", Context.MODE_PRIVATE);
-        String uStationsData = sharedPreferences.getString("SUBWAY_GUIDE_BUCHAREST.PREFS_U_STATIONS", "");
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(Constants.BASE_APPLICATION, Context.MODE_PRIVATE);
+        String uStationsData = sharedPreferences.getString(Constants.PREFS_U_STATIONS, "");
 
         try {
             JSONObject uStationsJson = new JSONObject(uStationsData);

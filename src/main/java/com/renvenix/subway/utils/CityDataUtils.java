@@ -26,7 +26,7 @@ public class CityDataUtils {
 
     public CityDataUtils(Context context) {
         this.context = context;
-        sharedPreferences = context.getSharedPreferences(Constants.BASE_APPLICATION, context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(Constants.BASE_APPLICATION, Context.MODE_PRIVATE);
     }
 
     public ArrayList<SubwayLineModel> getSubwayLines() {
