@@ -51,10 +51,10 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
     private ArrayList<USubwayStationModel> uSubwayStations;
 
     /**
-     * Only 1 and 2 are assigned. updateMap draws the uSubwayStations set for 1 and the
-     * subwayStations set for any other value.
+     * Only SHOW_SUBWAY_STATIONS and SHOW_SUBWAY_ENTRANCES are assigned. updateMap draws the
+     * uSubwayStations set for SHOW_SUBWAY_STATIONS and the subwayStations set for any other value.
      */
-    private int show = 1;
+    private int show = Constants.SHOW_SUBWAY_STATIONS;
 
     private ViewPager viewPager;
     private StationsPagerAdapter mStationsPagerAdapter;
@@ -98,18 +98,18 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
     }
 
     /**
-     * Each tap flips show between 1 and 2, swaps the button icon, and redraws the map for the new
-     * value.
+     * Each tap flips show between the two sets, swaps the button icon, and redraws the map for
+     * the new value.
      */
     private void setupActions(){
         llBtnStations.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(show == 1){
-                    show = 2;
+                if(show == Constants.SHOW_SUBWAY_STATIONS){
+                    show = Constants.SHOW_SUBWAY_ENTRANCES;
                     ivStations.setImageDrawable(getResources().getDrawable(R.drawable.ico_stations));
                 }else{
-                    show = 1;
+                    show = Constants.SHOW_SUBWAY_STATIONS;
                     ivStations.setImageDrawable(getResources().getDrawable(R.drawable.ico_ustations));
                 }
 
@@ -130,8 +130,8 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
             // The Map is verified. It is now safe to manipulate the map.
             map.clear();
 
-            final LatLng eventLocation = new LatLng(44.43577551115867, 26.102525889873505);
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(eventLocation, 12));
+            final LatLng cityCenter = new LatLng(Constants.CENTER_BUCHAREST_LAT, Constants.CENTER_BUCHAREST_LNG);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCenter, Constants.CITY_ZOOM_LEVEL));
 
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -230,7 +230,7 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
             map.addPolyline(sl.getPolyline());
         }
 
-        if(show == 1){
+        if(show == Constants.SHOW_SUBWAY_STATIONS){
             for(USubwayStationModel uss : uSubwayStations){
                 StringBuilder sb = new StringBuilder();
                 // Joins line names with ", ", e.g. {"M1","M2"} gives "M1, M2". An empty array

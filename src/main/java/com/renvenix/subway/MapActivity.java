@@ -132,7 +132,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		// Look up the AdView as a resource and load a request.
 		mAdView = (AdView) this.findViewById(R.id.adView);
 		
-		show = 1;
+		show = Constants.SHOW_SUBWAY_STATIONS;
 
 		// The progress indicator is set up before setupViews, because setUpMap starts a
 		// GetAddressTask whose onPreExecute calls startProgress.
@@ -231,22 +231,22 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 					locations[i].setLatitude(subwayStations.get(i).getLat());
 					locations[i].setLongitude(subwayStations.get(i).getLng());
 				}
-				new GetTravelMatrix().execute(mu.getClosestMatrixUrl(selectedLocation, subwayStations, "walking", 5));
+				new GetTravelMatrix().execute(mu.getClosestMatrixUrl(selectedLocation, subwayStations, "walking", PRECISION));
 			}
 		});
 	}
 
 	/**
-	 * show == 1 displays the U stations and show == 2 the subway stations. Each click toggles the
-	 * mode, sets the icon to match it and redraws the map, keeping the start pin if there is one
-	 * (the location buttons show while there is none).
+	 * SHOW_SUBWAY_STATIONS displays the U stations and SHOW_SUBWAY_ENTRANCES the subway stations.
+	 * Each click toggles the mode, sets the icon to match it and redraws the map, keeping the start
+	 * pin if there is one (the location buttons show while there is none).
 	 */
 	public void changeShownStations(View v) {
-		if (show == 1) {
-			show = 2;
+		if (show == Constants.SHOW_SUBWAY_STATIONS) {
+			show = Constants.SHOW_SUBWAY_ENTRANCES;
 			ivStations.setImageDrawable(getResources().getDrawable(R.drawable.ico_stations));
 		} else {
-			show = 1;
+			show = Constants.SHOW_SUBWAY_STATIONS;
 			ivStations.setImageDrawable(getResources().getDrawable(R.drawable.ico_ustations));
 		}
 		resetMapDrawings(llLocationButtonsContainer.getVisibility() == View.VISIBLE);
@@ -325,7 +325,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		mMap.getUiSettings().setMyLocationButtonEnabled(false);
 		mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		
-		centerMapToLocation(new LatLng(city.getLat(), city.getLng()), 12);
+		centerMapToLocation(new LatLng(city.getLat(), city.getLng()), Constants.CITY_ZOOM_LEVEL);
 		
 		locCenter.setLatitude(city.getLat());
 		locCenter.setLongitude(city.getLng());
@@ -338,7 +338,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 			mMap.addPolyline(sl.getPolyline());
 		}
 		
-		if (show == 2) {
+		if (show == Constants.SHOW_SUBWAY_ENTRANCES) {
 			for (SubwayStationModel ss : subwayStations) {
 				// Names are joined with ", ": ["M1", "M2"] gives "M1, M2". An empty first name
 				// leaves the builder empty, so the next name gets no separator: ["", "M2"] gives
@@ -401,7 +401,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 			mMap.addPolyline(sl.getPolyline());
 		}
 		
-		if (show == 2) {
+		if (show == Constants.SHOW_SUBWAY_ENTRANCES) {
 			for (SubwayStationModel ss : subwayStations) {
 				StringBuilder sb = new StringBuilder();
 				for (int i=0; i<ss.getSubwayLinesNames().length; i++) {
@@ -646,7 +646,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 			if (location != null) {
 				centerMapToLocation(
 						new LatLng(location.getLatitude(), location
-								.getLongitude()), 14);
+								.getLongitude()), Constants.DEFAULT_ZOOM_LEVEL);
 			}
 			// Centering is skipped for a null location, but the address lookup is still posted 210
 			// ms later through a Handler on the calling thread's looper.
@@ -832,11 +832,11 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		
 		stopProgress();
 		
-		// Frames both the start point and the station with 150 px of padding.
+		// Frames both the start point and the station with ROUTE_ZOOM_PADDING px of padding.
 		centerMapToBounds(
 				new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude()),
 				new LatLng(closestLocation.getStation().getLat(), closestLocation.getStation().getLng()),
-				150
+				Constants.ROUTE_ZOOM_PADDING
 		);
 		
 		StringBuilder sb = new StringBuilder();
