@@ -907,7 +907,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 	public void getAddress(Location location) {
 		// Geocoder.isPresent exists from API 9. Below that the check short-circuits and the lookup
 		// proceeds.
-		if (Build.VERSION.SDK_INT >= 9 && !Geocoder.isPresent()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Geocoder.isPresent()) {
 			Toast.makeText(this, "No geocoder available", Toast.LENGTH_LONG)
 					.show();
 		} else {

@@ -58,7 +58,7 @@ public class TimeoutQuery<T extends ParseObject> {
                 connectionTimeoutCallback.OnTimeoutCallback();
                 //Empty result.
                 mCallback.done(Collections.<T>emptyList(),
-                        new ParseException(124, "Internet connection"));
+                        new ParseException(ParseException.TIMEOUT, "Internet connection"));
             }
         }
     }
