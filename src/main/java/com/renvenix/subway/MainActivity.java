@@ -272,15 +272,15 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
     }
 
     private void saveCityDataToSharedPrefs(String cityDataJson, String                                          subwayLinesJson,
-                                           String scJson, String uScJson){
+                                           String stationsJson, String uStationsJson){
         // The same file and keys are read in getSettings and OnTimeoutCallback.
         SharedPreferences settings = getSharedPreferences(Constants.BASE_APPLICATION, MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(Constants.PREFS_CITY_DATA, cityDataJson);
         editor.putString(Constants.PREFS_SUB_LINES, subwayLinesJson);
-        editor.putString(Constants.PREFS_STATIONS, scJson);
-        editor.putString(Constants.PREFS_U_STATIONS, uScJson);
+        editor.putString(Constants.PREFS_STATIONS, stationsJson);
+        editor.putString(Constants.PREFS_U_STATIONS, uStationsJson);
 
         // commit writes synchronously, so the data is on disk before openMap starts MapActivity.
         editor.commit();

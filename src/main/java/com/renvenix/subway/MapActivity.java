@@ -631,8 +631,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		// recenters the map.
 		mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 			@Override
-			public void onMyLocationChange(Location arg0) {
-				doLocate(arg0);
+			public void onMyLocationChange(Location location) {
+				doLocate(location);
 				mMap.setOnMyLocationChangeListener(null);
 			}
 		});
@@ -810,25 +810,25 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		}
 	}
 	
-	private void updateStaionInfo(String name, String duration, String distance) {
+	private void updateStationInfo(String name, String duration, String distance) {
 		tvStationName.setText(name);
 		tvDuration.setText(duration);
 		tvDistance.setText(distance);
 	}
 	
 	/**
-	 * Requires closestLocation to be set. line2 (16 px, black) is added before line (10 px), the
-	 * same outline-then-fill order used for subway lines, which leaves (16 - 10) / 2 = 3 px of
-	 * black on each side.
+	 * Requires closestLocation to be set. routeOutline (16 px, black) is added before routeLine
+	 * (10 px), the same outline-then-fill order used for subway lines, which leaves
+	 * (16 - 10) / 2 = 3 px of black on each side.
 	 */
-	private void updateViewsAfterRouting(PolylineOptions line, PolylineOptions line2) {
-		updateStaionInfo(closestLocation.getStation().getName(),
+	private void updateViewsAfterRouting(PolylineOptions routeLine, PolylineOptions routeOutline) {
+		updateStationInfo(closestLocation.getStation().getName(),
 				closestLocation.getDurationText(),
 				closestLocation.getDistanceText());
 		changeButtons(ROUTE_INFO_CONTAINER);
 		
-		mMap.addPolyline(line2);
-		mMap.addPolyline(line);
+		mMap.addPolyline(routeOutline);
+		mMap.addPolyline(routeLine);
 		
 		stopProgress();
 		
@@ -1131,15 +1131,15 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 				return;
 			}
 			ArrayList<LatLng> directionPoint = mu.getDirection(doc);
-			PolylineOptions line_1 = new PolylineOptions().width(10).color(getResources().getColor(R.color.gri_android_icon_unselected));
-			PolylineOptions line_2 = new PolylineOptions().width(16).color(Color.BLACK);
+			PolylineOptions routeLine = new PolylineOptions().width(10).color(getResources().getColor(R.color.gri_android_icon_unselected));
+			PolylineOptions routeOutline = new PolylineOptions().width(16).color(Color.BLACK);
 
 			for (int i = 0; i < directionPoint.size(); i++) {
-				line_1.add(directionPoint.get(i));
-				line_2.add(directionPoint.get(i));
+				routeLine.add(directionPoint.get(i));
+				routeOutline.add(directionPoint.get(i));
 			}
 
-			updateViewsAfterRouting(line_1, line_2);
+			updateViewsAfterRouting(routeLine, routeOutline);
 		}
 	}
 

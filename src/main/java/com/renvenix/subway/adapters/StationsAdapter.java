@@ -51,9 +51,9 @@ public class StationsAdapter extends RecyclerView.Adapter<StationsAdapter.Statio
     }
 
     @Override
-    public void onBindViewHolder(StationsViewHolder uHolder, int i) {
+    public void onBindViewHolder(StationsViewHolder holder, int i) {
         final SubwayStationModel station = stations.get(i);
-        uHolder.tvStationName.setText(station.getName());
+        holder.tvStationName.setText(station.getName());
 
         StringBuilder sb = new StringBuilder();
         // Joins line names with ", ", e.g. {"M1","M2"} gives "M1, M2". An empty array leaves the
@@ -65,12 +65,12 @@ public class StationsAdapter extends RecyclerView.Adapter<StationsAdapter.Statio
                 sb.append(", " + station.getSubwayLinesNames()[j]);
             }
         }
-        uHolder.tvLinesNames.setText(sb.toString());
+        holder.tvLinesNames.setText(sb.toString());
 
         // Set again on every bind because holders are recycled. The captured station keeps the
         // click tied to this row. callbacks is called without a null check, so it must be
         // non-null.
-        uHolder.itemView.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callbacks.onClick(station.getId());

@@ -40,8 +40,8 @@ public class StationsFragment extends Fragment implements StationsAdapter.Statio
     }
 
     @Override
-    public void onViewCreated(final View view, Bundle savedInstenceState) {
-        super.onViewCreated(view, savedInstenceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rvStationsList = (RecyclerView)view.findViewById(R.id.rvStationsList);
 

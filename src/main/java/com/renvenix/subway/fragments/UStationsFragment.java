@@ -40,8 +40,8 @@ public class UStationsFragment extends Fragment implements UStationsAdapter.USta
     }
 
     @Override
-    public void onViewCreated(final View view, Bundle savedInstenceState) {
-        super.onViewCreated(view, savedInstenceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rvUStationsList = (RecyclerView)view.findViewById(R.id.rvUStationsList);
 
