@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity implements TimeoutQuery.Conne
         }
     }
 
-    private void saveCityDataToSharedPrefs(String cityDataJson, String                                          subwayLinesJson,
+    private void saveCityDataToSharedPrefs(String cityDataJson, String subwayLinesJson,
                                            String stationsJson, String uStationsJson){
         // The same file and keys are read in getSettings and OnTimeoutCallback.
         SharedPreferences settings = getSharedPreferences(Constants.BASE_APPLICATION, MODE_PRIVATE);

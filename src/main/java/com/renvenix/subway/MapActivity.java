@@ -78,7 +78,8 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 	private TextView tvBottomContainerLabel;
 	private Button btnAddLocationPoint;
 	private Button btnDrawRoute;
-	private Button btnDeleteLocationPoint;private LinearLayout llRouteInfoContainer;
+	private Button btnDeleteLocationPoint;
+	private LinearLayout llRouteInfoContainer;
 	private TextView tvStationName;
 	private TextView tvDuration;
 	private TextView tvDistance;
@@ -223,14 +224,6 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 				// onPostExecute, so the response is matched by index against whichever instance is
 				// current when it arrives.
 				mu = new MapUtils();
-				String[] points = new String[subwayStations.size()];
-				Location[] locations = new Location[subwayStations.size()];
-				
-				for (int i=0; i<subwayStations.size(); i++) {
-					locations[i] = new Location("");
-					locations[i].setLatitude(subwayStations.get(i).getLat());
-					locations[i].setLongitude(subwayStations.get(i).getLng());
-				}
 				new GetTravelMatrix().execute(mu.getClosestMatrixUrl(selectedLocation, subwayStations, "walking", PRECISION));
 			}
 		});
@@ -455,9 +448,6 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 		String subwayLinesJson = sharedPreferences.getString(Constants.PREFS_SUB_LINES, "");
 		String subwayStationsJson = sharedPreferences.getString(Constants.PREFS_STATIONS, "");
 		String uSubwayStationsJson = sharedPreferences.getString(Constants.PREFS_U_STATIONS, "");
-		
-		if (cityJson.equals("") || subwayLinesJson.equals("") || subwayStationsJson.equals("") || !uSubwayStationsJson.equals("")) {
-		}
 		
 		// All four JSON strings are parsed in order inside one try. An empty or malformed string
 		// throws JSONException at its constructor, which is logged, and every model parsed after
@@ -721,7 +711,6 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -866,9 +855,7 @@ public class MapActivity extends BaseActivity implements CustomMapFragment.MapCa
 	}
 
 	private LatLng getMapCenterLocation() {
-		LatLng x;
-		x = mMap.getCameraPosition().target;
-		return x;
+		return mMap.getCameraPosition().target;
 	}
 
 	@Override

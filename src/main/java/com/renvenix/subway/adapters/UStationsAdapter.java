@@ -38,7 +38,7 @@ public class UStationsAdapter extends RecyclerView.Adapter<UStationsAdapter.USta
         }
     }
 
-    public UStationsAdapter(ArrayList<USubwayStationModel> uStations,        UStationsViewHolderCallbacks callbacks) {
+    public UStationsAdapter(ArrayList<USubwayStationModel> uStations, UStationsViewHolderCallbacks callbacks) {
         // The caller's list is kept by reference, so changes to it show after a notify call.
         this.uStations = uStations;
         this.callbacks = callbacks;
