@@ -1,7 +1,8 @@
 package com.renvenix.subway.models.stations;
 
 /**
- * A subway entrance: a station model that also lists the ids of the subway stations it leads to.
+ * A station as the Stations tab lists it: a station model that also lists the ids of the subway
+ * stations that belong to it, which that tab counts as its entrances.
  */
 public class USubwayStationModel extends SubwayStationModel {
 
